@@ -50,8 +50,9 @@ public final class StubServer {
     /** Events received, by account (mobile API) or by lab token. */
     private static final Map<String, List<JSONObject>> events = new HashMap<>();
     private static final Map<String, String> labCollector = new HashMap<>();
-    /** Settings a test may change: login lifetime, the lab's capture interval, and faults. */
+    /** Settings a test may change: login lifetime, the approval page, the lab's capture interval, and faults. */
     public static volatile long loginLifetimeMillis = 10 * 60_000L;
+    public static volatile String approvalPage = "https://salud.example/mi-salud?mobile_login=";
     public static volatile int labIntervalSeconds = 300;
     public static volatile int failBatchesWith;
     public static volatile String retryAfter;
@@ -73,7 +74,7 @@ public final class StubServer {
 
     public static synchronized void reset() {
         logins.clear(); revoked.clear(); identities.clear(); deviceIdentity.clear(); events.clear(); labCollector.clear();
-        loginLifetimeMillis = 10 * 60_000L; labIntervalSeconds = 300; failBatchesWith = 0; retryAfter = null; incompleteAck = false;
+        loginLifetimeMillis = 10 * 60_000L; approvalPage = "https://salud.example/mi-salud?mobile_login="; labIntervalSeconds = 300; failBatchesWith = 0; retryAfter = null; incompleteAck = false;
     }
 
     /** Events the server holds for an account or a lab token. */
@@ -130,7 +131,7 @@ public final class StubServer {
         if (action.equals("start")) {
             logins.put(body.getString("login_id"), new JSONObject().put("collector_id", body.getString("collector_id"))
                     .put("challenge", body.getString("challenge")).put("token_hash", body.getString("token_hash")).put("created", System.currentTimeMillis()));
-            return ok(new JSONObject().put("authorization_url", "https://salud.example/mi-salud?mobile_login=" + body.getString("login_id")));
+            return ok(new JSONObject().put("authorization_url", approvalPage + body.getString("login_id")));
         }
         if (action.equals("poll")) {
             JSONObject login = logins.get(body.getString("login_id"));

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   private AndroidHost host;
-  @Before public void setUp() throws Exception { Fresh.app(); host = new AndroidHost(); }
+  @Before public void setUp() throws Exception { host = Fresh.app(); }
 
   @Test public void opensBindsAndSyncs() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
   @Test public void uploadsTheQueueInTheBackground() throws Exception {
-    Fresh.app(); AndroidHost host = new AndroidHost(); host.online(true);
+    AndroidHost host = Fresh.app(); host.online(true);
     Store store = Store.get(host.app);
     store.configure("https://collector.example/v1/batches", "lab-token");
     byte[] frame = {0x13, 80, 0};
