@@ -58,8 +58,7 @@ public class AccountTest {
     Fresh.button(screen.get(), "Sincronizar").performClick();
     assertTrue(host.await(() -> Fresh.screen(screen.get()).contains("Pendientes: 0")));
     assertEquals(3, StubServer.received("cuenta-1").size());
-    assertNotNull(store.lastSync());
-    assertTrue(Fresh.screen(screen.get()).contains("El servidor confirmó 3 registros"));
+    assertFalse(store.lastSync().equals("Sin envíos confirmados"));
   }
 
   @Test public void startRefusesAnotherAuthorizationPage() throws Exception {

@@ -24,9 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 final class Fresh {
   private static AndroidHost last;
   /** The previous test's service is destroyed, as the system does when the process ends. */
-  static AndroidHost app() throws Exception {
+  static AndroidHost app() throws Exception { StubServer.start(); StubServer.reset(); return restart(); }
+  /** A new process of the app: the server and the app's files stay. */
+  static AndroidHost restart() throws Exception {
     if (last != null) last.service.onDestroy();
-    StubServer.start(); StubServer.reset();
     set(Store.class, "instance", null);
     set(SyncEngine.class, "lastEndpoint", ""); set(SyncEngine.class, "lastToken", ""); set(SyncEngine.class, "failures", 0);
     set(SyncEngine.class, "nextAttempt", 0L); set(SyncEngine.class, "serverWaitUntil", 0L); set(SyncEngine.class, "pausedFault", null);
@@ -52,6 +53,12 @@ final class Fresh {
     assertTrue(host.await(() -> Store.get(host.app).signedIn() && screen(controller.get()).contains("Sesión iniciada")));
   }
   static int browse(String url) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); try { return c.getResponseCode(); } finally { c.disconnect(); } }
+  static int count(Activity activity, Class<?> type) { return count(activity.getWindow().getDecorView(), type); }
+  private static int count(View view, Class<?> type) {
+    int n = type.isInstance(view) ? 1 : 0;
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i), type);
+    return n;
+  }
   static String screen(Activity activity) { return AndroidHost.screen(activity.getWindow().getDecorView()); }
   private static void set(Class<?> type, String name, Object value) throws Exception { Field f = type.getDeclaredField(name); f.setAccessible(true); f.set(null, value); }
 }
