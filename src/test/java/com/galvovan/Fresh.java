@@ -17,6 +17,8 @@ import android.content.Intent;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.android.controller.ActivityController;
 
@@ -53,11 +55,11 @@ final class Fresh {
     assertTrue(host.await(() -> Store.get(host.app).signedIn() && screen(controller.get()).contains("Sesión iniciada")));
   }
   static int browse(String url) throws Exception { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); try { return c.getResponseCode(); } finally { c.disconnect(); } }
-  static int count(Activity activity, Class<?> type) { return count(activity.getWindow().getDecorView(), type); }
-  private static int count(View view, Class<?> type) {
-    int n = type.isInstance(view) ? 1 : 0;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) n += count(((ViewGroup) view).getChildAt(i), type);
-    return n;
+  /** The views of a type on the activity's screen, in view order. */
+  static <T> List<T> views(Activity activity, Class<T> type) { List<T> found = new ArrayList<>(); collect(activity.getWindow().getDecorView(), type, found); return found; }
+  private static <T> void collect(View view, Class<T> type, List<T> found) {
+    if (type.isInstance(view)) found.add(type.cast(view));
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
   }
   static String screen(Activity activity) { return AndroidHost.screen(activity.getWindow().getDecorView()); }
   private static void set(Class<?> type, String name, Object value) throws Exception { Field f = type.getDeclaredField(name); f.setAccessible(true); f.set(null, value); }

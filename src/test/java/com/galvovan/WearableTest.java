@@ -77,7 +77,7 @@ public class WearableTest {
     click("Sueño y actividad");
     assertTrue(shows("10000 pasos · 30 min de ejercicio · 10.0 km · 100.0 kcal"));
     assertTrue(shows("min dormido (profundo "));
-    assertTrue(host.await(() -> Fresh.count(screen.get(), SleepChart.class) == 1));
+    assertTrue(host.await(() -> Fresh.views(screen.get(), SleepChart.class).size() == 1));
   }
 
   @Test public void turnsAutomaticMeasurementsOffAndOn() {
