@@ -33,6 +33,8 @@ public final class Ring {
     /** What the ring measures and reports; a test may change it. */
     public volatile int heart = 72, oxygen = 97, battery = 85;
     public final byte[] firmware = {1, 2, 3, 4};
+    /** Service discoveries still to end with a transient GATT error (133); a test may set it. */
+    public volatile int discoveryFailures;
     private final byte[] identity;
     private boolean liveUpload;
     private int connections;
@@ -71,7 +73,7 @@ public final class Ring {
         BluetoothGattCallback app = link.getGattCallback();
         link.setGattCallback(new BluetoothGattCallback() {
             @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
-            @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+            @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, discoveryFailures-- > 0 ? 133 : status); }
             @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { app.onDescriptorWrite(g, d, status); }
             @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { app.onMtuChanged(g, mtu, status); }
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {

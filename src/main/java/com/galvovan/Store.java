@@ -83,8 +83,9 @@ public final class Store extends SQLiteOpenHelper {
             // The cap counts the UTF-8 bytes of the plain JSON, not the sealed size kept in the
             // bytes column. The loop stops at the first event that would cross 200000, so the
             // batch is always a prefix in seq order. For example, events of 120000 and 90000 bytes
-            // give a batch of just the first one.
-            if (planned + bytes > 200000) break;
+            // give a batch of just the first one. A head event over the cap goes alone, so the
+            // queue still drains.
+            if (planned + bytes > 200000 && events.length() > 0) break;
             events.put(event);
             planned += bytes;
         }
@@ -349,8 +350,10 @@ public final class Store extends SQLiteOpenHelper {
         // When those six bytes differ from the cached frame, nothing is stored on this call. With
         // the cache now empty, the next frame for the device is accepted as new.
         if (!previous.isEmpty() && !previous.substring(2, 14).equalsIgnoreCase(frame.substring(2, 14))) {
-            // A changed identity drops both the cached frame and the registration.
-            prefs.edit().remove("registered_device").remove("identity:" + deviceId).commit();
+            // A changed identity drops the cached frame, and the registration when it is this device's.
+            SharedPreferences.Editor editor = prefs.edit().remove("identity:" + deviceId);
+            if (deviceId.equals(prefs.getString("registered_device", ""))) editor.remove("registered_device");
+            editor.commit();
             return;
         }
         prefs.edit().putString("identity:" + deviceId, frame).commit();

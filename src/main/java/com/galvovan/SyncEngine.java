@@ -85,7 +85,7 @@ public final class SyncEngine {
                 byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
 
                 // Skip the upload if the native session changed while the batch was being prepared.
-                if (store.nativeAccount() && !batch.token.equals(store.token())) return;
+                if (store.nativeAccount() && !batch.token.equals(store.token())) { show("pending", "La sesión cambió durante el envío. Tus registros siguen guardados en este teléfono."); return; }
                 c = (HttpsURLConnection) new URL(batch.endpoint).openConnection();
                 c.setConnectTimeout(10_000); c.setReadTimeout(15_000);
                 // Redirects are not followed, so the body and bearer token go only to the

@@ -61,6 +61,14 @@ public class AccountTest {
     assertFalse(store.lastSync().equals("Sin envíos confirmados"));
   }
 
+  @Test public void syncSendsAnEventOverTheBatchCapOnItsOwn() throws Exception {
+    Fresh.signIn(host, screen); byte[] frame = new byte[100_001]; frame[0] = 0x13;
+    store.append(Envelope.frame(store.collectorId(), "device", "session", Protocol.Model.V8, null, frame, Protocol.decode(Protocol.Model.V8, frame, 0), false));
+    Fresh.button(screen.get(), "Sincronizar").performClick();
+    assertTrue(host.await(() -> Fresh.screen(screen.get()).contains("Pendientes: 0")));
+    assertEquals(1, StubServer.received("cuenta-1").size());
+  }
+
   @Test public void startRefusesAnotherAuthorizationPage() throws Exception {
     StubServer.approvalPage = "https://salud.example.attacker/mi-salud?mobile_login=";
     try { MobileAccount.start(store); fail(); } catch (IOException e) { assertEquals("Acceso inválido", e.getMessage()); }

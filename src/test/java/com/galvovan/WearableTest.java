@@ -35,8 +35,9 @@ public class WearableTest {
   private void click(String label) { Fresh.button(screen.get(), label).performClick(); }
 
   /** Finds the ring, connects it and lets the sync register it to the account. */
-  private void connect(Protocol.Model model) {
-    ring = new Ring(model, "C0:11:22:33:44:55");
+  private void connect(Protocol.Model model) { connect(model, 0); }
+  private void connect(Protocol.Model model, int discoveryFailures) {
+    ring = new Ring(model, "C0:11:22:33:44:55"); ring.discoveryFailures = discoveryFailures;
     ring.advertise(); click("Buscar wearable");
     assertTrue(shows("Joint " + model + " · C0:11:22:33:44:55"));
     click("Conectar " + model);
@@ -50,6 +51,18 @@ public class WearableTest {
     assertTrue(shows("Batería 85%"));
     Notification shown = shadowOf(host.service).getLastForegroundNotification();
     assertEquals("Detener", shown.actions[0].title);
+  }
+
+  @Test public void aFailedServiceDiscoveryIsRetried() {
+    connect(Protocol.Model.V8, 1);
+    assertEquals(2, ring.connections());
+  }
+
+  @Test public void anotherDevicesChangedIdentityKeepsTheRegistration() {
+    connect(Protocol.Model.V8);
+    String other = store.deviceId("D0:11:22:33:44:55", "X3");
+    store.identifyDevice(other, "22d01122334455"); store.identifyDevice(other, "22d011223344ff");
+    assertTrue(store.deviceRegistered(store.selectedDevice()));
   }
 
   @Test public void measuresPulseAndOxygenAndStops() {
