@@ -413,31 +413,31 @@ public final class Store extends SQLiteOpenHelper {
         return signedIn() ? prefs.getString("selected_device", "") : "";
     }
 
-    private String automaticKey(String address) {
-        return "automatic:" + accountId() + ":" + address;
+    private String automaticKey(String deviceId) {
+        return "automatic:" + accountId() + ":" + deviceId;
     }
 
-    public synchronized boolean automaticEnabled(String address) {
+    public synchronized boolean automaticEnabled(String deviceId) {
         // Automatic mode defaults to on once the device is registered.
-        return deviceRegistered(address) && prefs.getBoolean(automaticKey(address), true);
+        return deviceRegistered(deviceId) && prefs.getBoolean(automaticKey(deviceId), true);
     }
 
-    public synchronized void automaticEnabled(String address, boolean enabled) {
-        if (!deviceRegistered(address)) return;
-        if (!prefs.edit().putBoolean(automaticKey(address), enabled).commit()) {
+    public synchronized void automaticEnabled(String deviceId, boolean enabled) {
+        if (!deviceRegistered(deviceId)) return;
+        if (!prefs.edit().putBoolean(automaticKey(deviceId), enabled).commit()) {
             throw new IllegalStateException("No se pudo guardar el ajuste");
         }
     }
 
-    public synchronized boolean historyOwned(String address) {
-        return deviceRegistered(address)
-                && prefs.getBoolean("history-owner:" + accountId() + ":" + address, false);
+    public synchronized boolean historyOwned(String deviceId) {
+        return deviceRegistered(deviceId)
+                && prefs.getBoolean("history-owner:" + accountId() + ":" + deviceId, false);
     }
 
     /** Records that the account confirmed ownership of this device's history. */
-    public synchronized void confirmHistory(String address) {
-        if (!deviceRegistered(address)) throw new IllegalStateException("Esperá la conexión a tu cuenta");
-        if (!prefs.edit().putBoolean("history-owner:" + accountId() + ":" + address, true).commit()) {
+    public synchronized void confirmHistory(String deviceId) {
+        if (!deviceRegistered(deviceId)) throw new IllegalStateException("Esperá la conexión a tu cuenta");
+        if (!prefs.edit().putBoolean("history-owner:" + accountId() + ":" + deviceId, true).commit()) {
             throw new IllegalStateException("No se pudo guardar la confirmación");
         }
     }
@@ -467,19 +467,19 @@ public final class Store extends SQLiteOpenHelper {
         return null;
     }
 
-    public synchronized JSONObject latestReadings(String address) throws JSONException {
+    public synchronized JSONObject latestReadings(String deviceId) throws JSONException {
         if (!signedIn()) return new JSONObject();
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT value FROM metadata WHERE name=?",
-                new String[]{"latest:" + accountId() + ":" + address})) {
+                new String[]{"latest:" + accountId() + ":" + deviceId})) {
             return cursor.moveToFirst() ? new JSONObject(vault.open(cursor.getString(0))) : new JSONObject();
         }
     }
 
-    public synchronized void saveLatestReadings(String address, String model, String heart, long heartAt,
+    public synchronized void saveLatestReadings(String deviceId, String model, String heart, long heartAt,
                                                 String oxygen, long oxygenAt) throws JSONException {
         // Returns without writing when neither reading carries a positive timestamp.
-        if (!deviceRegistered(address) || (heartAt <= 0 && oxygenAt <= 0)) return;
-        JSONObject current = latestReadings(address);
+        if (!deviceRegistered(deviceId) || (heartAt <= 0 && oxygenAt <= 0)) return;
+        JSONObject current = latestReadings(deviceId);
         // Do not let an older reading replace a newer stored one.
         if (current.optLong("heartAt", 0) > heartAt) {
             heartAt = current.getLong("heartAt");
@@ -494,23 +494,23 @@ public final class Store extends SQLiteOpenHelper {
                 .put("heart", heart).put("heartAt", heartAt)
                 .put("oxygen", oxygen).put("oxygenAt", oxygenAt);
         ContentValues values = new ContentValues();
-        values.put("name", "latest:" + accountId() + ":" + address);
+        values.put("name", "latest:" + accountId() + ":" + deviceId);
         values.put("value", vault.seal(latest.toString()));
         getWritableDatabase().insertWithOnConflict("metadata", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public synchronized JSONObject wellness(String address) throws JSONException {
+    public synchronized JSONObject wellness(String deviceId) throws JSONException {
         if (!signedIn()) return new JSONObject();
-        String name = "wellness:" + accountId() + ":" + address;
+        String name = "wellness:" + accountId() + ":" + deviceId;
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT value FROM metadata WHERE name=?", new String[]{name})) {
             return cursor.moveToFirst() ? new JSONObject(vault.open(cursor.getString(0))) : new JSONObject();
         }
     }
 
-    public synchronized void saveWellness(String address, JSONObject value) {
-        if (!deviceRegistered(address)) return;
+    public synchronized void saveWellness(String deviceId, JSONObject value) {
+        if (!deviceRegistered(deviceId)) return;
         ContentValues values = new ContentValues();
-        values.put("name", "wellness:" + accountId() + ":" + address);
+        values.put("name", "wellness:" + accountId() + ":" + deviceId);
         values.put("value", vault.seal(value.toString()));
         getWritableDatabase().insertWithOnConflict("metadata", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
