@@ -26,7 +26,7 @@ public final class MobileAccount {
   /**
    * 32 random bytes encode to 43 URL-safe Base64 characters, with no padding and no line breaks.
    */
-  public static String secret() { byte[] b; b = new byte[32]; new SecureRandom().nextBytes(b); return Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP); }
+  public static String secret() { byte[] b = new byte[32]; new SecureRandom().nextBytes(b); return Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP); }
 
   /**
    * Redirects are not followed, so a 3xx answer counts as a non-200 failure. An empty body parses
