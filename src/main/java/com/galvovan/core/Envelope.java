@@ -81,11 +81,11 @@ public final class Envelope {
             throw new JSONException("ACK not durable or wrong batch");
         }
         JSONArray accepted = ack.getJSONArray("accepted_event_ids");
-        Set<String> posted_ids = new HashSet<>();
-        Set<String> accepted_ids = new HashSet<>();
-        for (int i = 0; i < posted.length(); i++) posted_ids.add(posted.getJSONObject(i).getString("event_id"));
-        for (int i = 0; i < accepted.length(); i++) accepted_ids.add(accepted.getString(i));
-        if (!posted_ids.equals(accepted_ids) || accepted_ids.size() != accepted.length()) {
+        Set<String> postedIds = new HashSet<>();
+        Set<String> acceptedIds = new HashSet<>();
+        for (int i = 0; i < posted.length(); i++) postedIds.add(posted.getJSONObject(i).getString("event_id"));
+        for (int i = 0; i < accepted.length(); i++) acceptedIds.add(accepted.getString(i));
+        if (!postedIds.equals(acceptedIds) || acceptedIds.size() != accepted.length()) {
             throw new JSONException("Incomplete ACK");
         }
     }
