@@ -58,11 +58,11 @@ public final class WearableActivity extends Activity {
         page.addView(web, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
-        WebSettings values = web.getSettings();
-        values.setJavaScriptEnabled(true); values.setAllowFileAccess(false);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true); settings.setAllowFileAccess(false);
         // The page cannot fetch anything itself. All data arrives through the bridge.
-        values.setAllowContentAccess(false); values.setBlockNetworkLoads(true);
-        values.setSaveFormData(false);
+        settings.setAllowContentAccess(false); settings.setBlockNetworkLoads(true);
+        settings.setSaveFormData(false);
         web.setWebViewClient(new WebViewClient() {
             // Navigation never happens inside the WebView; only allowlisted https links open externally.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
