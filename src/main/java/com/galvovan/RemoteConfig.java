@@ -92,10 +92,9 @@ public final class RemoteConfig {
         // A policy is used only while the endpoint and token it was fetched with are still
         // configured; after any change this returns 0 until a new fetch succeeds.
         if (!policy.endpoint.equals(config[0]) || !policy.token.equals(config[1])) return 0;
-        JSONObject root = policy.data;
         try {
-            if (Instant.parse(root.getString("expires_at")).toEpochMilli() <= System.currentTimeMillis()) return 0;
-            JSONArray devices = root.getJSONArray("devices");
+            if (Instant.parse(policy.data.getString("expires_at")).toEpochMilli() <= System.currentTimeMillis()) return 0;
+            JSONArray devices = policy.data.getJSONArray("devices");
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject device = devices.getJSONObject(i);
                 if (localId.equals(device.getString("local_device_id"))
