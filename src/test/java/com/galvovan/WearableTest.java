@@ -32,7 +32,8 @@ public class WearableTest {
   }
 
   private boolean shows(String text) { return host.await(() -> Fresh.screen(screen.get()).contains(text)); }
-  private void click(String label) { Fresh.button(screen.get(), label).performClick(); }
+  /** A card is rebuilt from each snapshot, so the button may show a moment later. */
+  private void click(String label) { assertTrue(shows(label)); Fresh.button(screen.get(), label).performClick(); }
 
   /** Finds the ring, connects it and lets the sync register it to the account. */
   private void connect(Protocol.Model model) { connect(model, 0); }
